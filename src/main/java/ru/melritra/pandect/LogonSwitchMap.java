@@ -1,0 +1,7 @@
+package ru.melritra.pandect;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class LogonSwitchMap {
+}

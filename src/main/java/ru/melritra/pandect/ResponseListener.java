@@ -1,0 +1,9 @@
+package ru.melritra.pandect;
+
+/**
+ * Both callbacks receive the ApiTask that finished, not a separate result object.
+ */
+public interface ResponseListener {
+    void onSuccess(ApiTask task);
+    void onFailure(ApiTask task);
+}
