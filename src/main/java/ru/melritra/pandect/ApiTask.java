@@ -2,6 +2,7 @@ package ru.melritra.pandect;
 
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,8 +20,6 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import a.a.a.a.a.a_2;
 
 /**
  * Runs one API call or call sequence off the main thread, chosen by the factory that built it.
@@ -416,8 +415,9 @@ public class ApiTask extends AsyncTask<Void, Void, Void> {
         if (stage == null || stage.isEmpty()) {
             stage = "ApiTask.executeRequest";
         }
-        // The URI always ends with "?", even for POST or a null request.
-        String requestUri = "https://api.vehicle-service.example/" + url + "?";
+        // The URI always ends with "?", even for POST or a null request. The base address is the
+        // system property "pandect.api" where one is set.
+        String requestUri = System.getProperty("pandect.api", "https://api.vehicle-service.example/") + url + "?";
         // GET parameters go into the query string, POST parameters into the body
         if (!((method == HttpMethod.POST)||(request == null))) {
             requestUri += request;
@@ -463,8 +463,8 @@ public class ApiTask extends AsyncTask<Void, Void, Void> {
     private void obtainToken() throws IOException, JSONException,
             ServerException {
         stage = "ApiTask.obtainToken";
-        // The credentials string goes through a_2.a before being placed after "Basic ".
-        byte[] encTokenBase = a_2.a(CLIENT_CREDENTIALS.getBytes());
+        // The credentials string is Base64-encoded without line breaks and placed after "Basic ".
+        byte[] encTokenBase = Base64.encode(CLIENT_CREDENTIALS.getBytes(), Base64.NO_WRAP);
         String name = "Authorization";
         String header = "Basic " + new String(encTokenBase);
         String request = "grant_type=client_credentials&scope=tracks";

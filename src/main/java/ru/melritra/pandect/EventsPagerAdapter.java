@@ -1,32 +1,32 @@
 package ru.melritra.pandect;
 
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.ao;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter whose pages are each a fresh EventFragment.
  */
-public class EventsPagerAdapter extends ao {
+public class EventsPagerAdapter extends FragmentPagerAdapter {
 
-    public EventsPagerAdapter(ad fm) {
+    public EventsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public t a(int i) {
+    public Fragment getItem(int i) {
         // A new fragment is built on every call, and none is cached here.
-        t fragment = new EventFragment();
+        Fragment fragment = new EventFragment();
         Bundle args = new Bundle();
         // The page only needs its own position
         args.putInt("item_position", i);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Two pages
         return 2;
     }

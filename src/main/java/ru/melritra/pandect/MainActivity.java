@@ -2,18 +2,20 @@ package ru.melritra.pandect;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ei;
 import android.view.GestureDetector;
 
-public class MainActivity extends android.support.v7.a.ag {
+public class MainActivity extends AppCompatActivity {
 
-    ei layoutManager;
+    RecyclerView.LayoutManager layoutManager;
     DrawerLayout drawerLayout;
-    android.support.v7.a.e drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     private boolean oneDevice = false;
 
 
@@ -33,7 +35,7 @@ public class MainActivity extends android.support.v7.a.ag {
             case 2:
                 // This looks up the tag added in showFragment, so both "CAR" strings must stay
                 // equal.
-                MainFragment mainFragment = (MainFragment) g().a("CAR");
+                MainFragment mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("CAR");
                 double coordX = mainFragment.getCoordX();
                 double coordY = mainFragment.getCoordY();
 
@@ -69,11 +71,11 @@ public class MainActivity extends android.support.v7.a.ag {
 
     }
 
-    protected void showFragment(android.support.v4.app.t fragment){
-        g()
-                .a()
-                .a(R.id.container, fragment, "CAR")
-                .a();
+    protected void showFragment(Fragment fragment){
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.container, fragment, "CAR")
+                .commit();
     }
 
 
@@ -102,7 +104,7 @@ public class MainActivity extends android.support.v7.a.ag {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         String deviceName = getIntent().getStringExtra("DEVICE_NAME");
         toolbar.setTitle(deviceName);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         final RecyclerView RecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
         RecyclerView.setHasFixedSize(true);
@@ -128,18 +130,18 @@ public class MainActivity extends android.support.v7.a.ag {
 
         final GestureDetector mGestureDetector = new GestureDetector(this, new SingleTapListener(this));
 
-        RecyclerView.a(new RecyclerTouchListener(this, mGestureDetector));
+        RecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, mGestureDetector));
 
         layoutManager = new LinearLayoutManager(this);
         RecyclerView.setLayoutManager(layoutManager);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
-        drawerToggle = new android.support.v7.a.e(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         //Setting the actionbarToggle to drawer layout
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         //sync the toggle state
-        drawerToggle.a();
+        drawerToggle.syncState();
 
 
         // After recreation the existing fragment is kept, so adding another here would give two
@@ -165,7 +167,7 @@ public class MainActivity extends android.support.v7.a.ag {
         super.onPostCreate(savedInstanceState);
         // This is repeated after onCreate so the toggle matches the drawer state restored in
         // between.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * on one of four page buttons into a command. The command buttons sit on ViewPager pages bound
  * later in bindPageViews, so code that touches them runs only once viewsReady is true.
  */
-public class MainFragment extends t implements View.OnTouchListener, ResponseListener {
+public class MainFragment extends Fragment implements View.OnTouchListener, ResponseListener {
 
     private final String lastAliveKey = "LAST_I_AM_ALIVE";
     private final String lastUpdatesKey = "LAST_UPDATES";
@@ -196,11 +196,11 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        EventsPagerAdapter adapter = new EventsPagerAdapter(h().g());
+        EventsPagerAdapter adapter = new EventsPagerAdapter(getActivity().getSupportFragmentManager());
         ViewPager vp = view.findViewById(R.id.pgrCommandButtons);
         vp.setAdapter(adapter);
 
@@ -243,7 +243,7 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
         }
 
         // A missing extra becomes "" so that the later stats lookup always gets a non-null key.
-        deviceId = h().getIntent().getStringExtra("DEVICE_ID");
+        deviceId = getActivity().getIntent().getStringExtra("DEVICE_ID");
         if (deviceId == null) deviceId = "";
 
         // True only after both pages were bound earlier; before that updateViews would hit null
@@ -257,9 +257,9 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
     }
 
     @Override
-    public void onSuccess(ApiTask task) {
+    public void onTaskStarted(ApiTask task) {
         // Because && binds tighter than ||, UPDATES makes the buttons busy only while still
         // connecting, whereas RUN_COMMAND always does.
         if (task == loadTask && (task.getTaskType() == CommandType.RUN_COMMAND
@@ -703,12 +703,12 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
                     ev2 = jObj.optInt("eventid2");
 
                     nevents++;
-                    if (EventFormatter.isAlarmEvent(ev1, ev2)) alarmEvents = true;
+                    if (EventFormatter.isAlarm(ev1, ev2)) alarmEvents = true;
                     // At most three entries are collected: two formatted events, then "..." as the
                     // third. For example, five new events give two event blocks followed by "...".
                     String str = nevents > 2 ? "..." : WholeApp.getInstance().formatTime(tm, "HH:mm", false).concat(" ")
-                            .concat(EventFormatter.describeEvent(ev1)).concat("\n")
-                            .concat(EventFormatter.describeEventPair(ev1, ev2));
+                            .concat(EventFormatter.typeName(ev1)).concat("\n")
+                            .concat(EventFormatter.reasonName(ev1, ev2));
                     if (!eventsText.isEmpty()) eventsText += "\n";
                     eventsText += str;
                     if (nevents > 2) break;
@@ -837,7 +837,7 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
     }
 
     @Override
-    public void onFailure(ApiTask task) {
+    public void onTaskFinished(ApiTask task) {
         if (task == loadTask) {
             loadTask = loadTask.detach();
             switch (task.getTaskType()) {
@@ -878,15 +878,15 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
             // branches above first.
             if (task.getResult() == ResultCode.SESSION_ID_EXPIRED ||
                     task.getResult() == ResultCode.INVALID_TOKEN) {
-                WholeApp.getInstance().goToAuthorizationClearEdits(h());
+                WholeApp.getInstance().goToAuthorizationClearEdits(getActivity());
                 WholeApp.getInstance().showToast(task.getErrorMessage());
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong(lastAliveKey, lastGetState);
         outState.putLong(lastUpdatesKey, lastUpdateTime);
     }
@@ -1119,8 +1119,8 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
 
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Rendering resumes here only once the pages are bound, with busy shown at once if a
         // command is still running or the screen is still connecting.
         paused = false;
@@ -1135,15 +1135,15 @@ public class MainFragment extends t implements View.OnTouchListener, ResponseLis
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // Stops any hold in progress. A finishing state drops the timer and detaches the task;
         // otherwise only the timer stops, so startRefreshTimer can reuse it and loadTask stays
         // attached.
         paused = true;
         holdTimer.cancel();
         progressBar.setProgress(0);
-        if (h().isFinishing()) {
+        if (getActivity().isFinishing()) {
             cancelRefresh();
         } else {
             if (refreshTimer != null)

@@ -3,22 +3,26 @@ package ru.melritra.pandect;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class MapStatus extends android.support.v4.app.w implements com.google.android.gms.maps.e {
+public class MapStatus extends android.support.v4.app.FragmentActivity implements OnMapReadyCallback {
 
 
-	private com.google.android.gms.maps.c googleMap;
+	private GoogleMap googleMap;
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 
 		this.googleMap = googleMap;
 
-		this.googleMap.a().a(false);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
 		double latitude = getIntent().getDoubleExtra("LATITUDE", Double.NaN);
 		double longitude = getIntent().getDoubleExtra("LONGITUDE", Double.NaN);
@@ -36,18 +40,18 @@ public class MapStatus extends android.support.v4.app.w implements com.google.an
 			LatLng coordinates = new LatLng(latitude,longitude);
 
             MarkerOptions options = new MarkerOptions()
-                    .a(coordinates)
-                    .a(markerTitle);
-            options.a(com.google.android.gms.maps.model.b.a(R.drawable.ic_marker_small));
+                    .position(coordinates)
+                    .title(markerTitle);
+            options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_small));
 
-            MapStatus.this.googleMap.a(options).a();
+            MapStatus.this.googleMap.addMarker(options).showInfoWindow();
 
-			CameraPosition cameraPosition = new com.google.android.gms.maps.model.c()
-					.a(coordinates)
-					.a(15)
-					.a();
+			CameraPosition cameraPosition = new CameraPosition.Builder()
+					.target(coordinates)
+					.zoom(15)
+					.build();
 
-			MapStatus.this.googleMap.a( com.google.android.gms.maps.b.a(cameraPosition) );
+			MapStatus.this.googleMap.moveCamera( CameraUpdateFactory.newCameraPosition(cameraPosition) );
 
 
 
@@ -67,11 +71,11 @@ public class MapStatus extends android.support.v4.app.w implements com.google.an
 		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-		SupportMapFragment mapFragment = (SupportMapFragment) g().a(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 
-		// The map is handled in a(...) above.
-		mapFragment.a(this);
+		// The map is handled in onMapReady(...) above.
+		mapFragment.getMapAsync(this);
 
 	}
 

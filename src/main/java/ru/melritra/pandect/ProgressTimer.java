@@ -29,7 +29,7 @@ class ProgressTimer extends CountDownTimer {
         // A null or empty pressedTag means there is nothing to run, and the refresh timer restarts
         // either way.
         if (owner.pressedTag != null && !owner.pressedTag.isEmpty()) {
-            owner.startTask(owner.pressedTag);
+            MainFragment.runCommand(owner, owner.pressedTag);
         }
         owner.startRefreshTimer();
     }

@@ -19,23 +19,23 @@ class ReconnectTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         // Never starts a request while the current command task is still running.
-        if (owner.commandTask == null || !owner.commandTask.isRunning()) {
+        if (owner.loadTask == null || !owner.loadTask.isRunning()) {
             // Detach the finished task before it is replaced.
-            if (owner.commandTask != null) owner.commandTask = owner.commandTask.detach();
+            if (owner.loadTask != null) owner.loadTask = owner.loadTask.detach();
 
             // nanoTime is monotonic, so wall-clock changes do not affect these ages. Division
             // truncates, so 2.9 s counts as 2.
-            long aliveSeconds = (System.nanoTime() - owner.lastAliveNanos) / 1000000000L;
-            long updateSeconds = (System.nanoTime() - owner.lastUpdatesNanos) / 1000000000L;
+            long aliveSeconds = (System.nanoTime() - owner.lastGetState) / 1000000000L;
+            long updateSeconds = (System.nanoTime() - owner.lastUpdateTime) / 1000000000L;
 
             // Updates take priority over keep-alive, with at most one request per expiry: updates
             // after 3 s, keep-alive after 60 s.
             if (updateSeconds >= 3L) {
-                owner.commandTask = ApiTask.updates(owner, AppPreferences.getInstance().getAuthToken(), owner.deviceId, owner.serverTimestamp);
-                owner.commandTask.execute();
+                owner.loadTask = ApiTask.updates(owner, AppPreferences.getInstance().getAuthToken(), owner.deviceId, owner.serverTimestamp);
+                owner.loadTask.execute();
             } else if (aliveSeconds >= 60L) {
-                owner.commandTask = ApiTask.iAmAlive(owner, AppPreferences.getInstance().getAuthToken());
-                owner.commandTask.execute();
+                owner.loadTask = ApiTask.iAmAlive(owner, AppPreferences.getInstance().getAuthToken());
+                owner.loadTask.execute();
             }
         }
         // Restarts unconditionally, even while a task is running, so polling never stops on its

@@ -35,8 +35,8 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
         // Returning true then takes the event from the list.
         if (child != null && this.detector.onTouchEvent(e))
         {
-            this.activity.drawerLayout.b();
-            this.activity.selectDrawerItem(rv.d(child));
+            this.activity.drawerLayout.closeDrawers();
+            this.activity.selectDrawerItem(rv.getChildAdapterPosition(child));
             status = true;
         }
 

@@ -4,6 +4,6 @@ package ru.melritra.pandect;
  * Both callbacks receive the ApiTask that finished, not a separate result object.
  */
 public interface ResponseListener {
-    void onSuccess(ApiTask task);
-    void onFailure(ApiTask task);
+    void onTaskStarted(ApiTask task);
+    void onTaskFinished(ApiTask task);
 }

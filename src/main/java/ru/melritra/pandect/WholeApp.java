@@ -78,8 +78,11 @@ public class WholeApp extends Application {
 			toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 			toast.setMargin(0, (float)0.3);
 			toast.setGravity(Gravity.TOP, 0, 0);
-			TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-			v.setGravity(Gravity.CENTER_HORIZONTAL);
+			// A text toast has no view of its own on Android 11 and later.
+			if(toast.getView()!=null){
+				TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+				v.setGravity(Gravity.CENTER_HORIZONTAL);
+			}
 			toast.show();
 		}
 	}

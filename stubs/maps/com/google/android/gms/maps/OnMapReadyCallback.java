@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps API (play-services-maps), which needs Google Play services that the
+ * host lacks. Only the members MapStatus calls; the map is a plain text view of what was set.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
