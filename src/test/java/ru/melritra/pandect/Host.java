@@ -64,6 +64,14 @@ public abstract class Host {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Logs in without a screen and stores the token, as the login screen does. */
+    static void saveToken(String login, String password) throws InterruptedException {
+        ApiTask logon = ApiTask.fullLogon(null, login, password);
+        logon.execute();
+        await(() -> logon.getResult() == ResultCode.OK);
+        AppPreferences.getInstance().setAuthToken(logon.getAccessToken());
+    }
+
     /** Logs in through the login screen and opens the account's first car. */
     static MainActivity logIn(String login, String password) throws InterruptedException {
         Authorization auth = open(Authorization.class, new Intent());
