@@ -17,16 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest extends Host {
 
-    private Authorization submit(String login, String password) throws InterruptedException {
-        Authorization auth = open(Authorization.class, new Intent());
-        ((EditText) auth.findViewById(R.id.edLogin)).setText(login);
-        ((EditText) auth.findViewById(R.id.edPassword)).setText(password);
-        auth.findViewById(R.id.btnLogin).performClick();
-        assertTrue(!auth.findViewById(R.id.btnLogin).isEnabled());
-        await(() -> auth.findViewById(R.id.btnLogin).isEnabled());
-        return auth;
-    }
-
     @Test
     public void launcherOpensTheLoginScreen() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -72,14 +72,21 @@ public abstract class Host {
         AppPreferences.getInstance().setAuthToken(logon.getAccessToken());
     }
 
-    /** Logs in through the login screen and opens the account's first car. */
-    static MainActivity logIn(String login, String password) throws InterruptedException {
+    /** Fills in the login form, presses the button and waits for the logon to finish. */
+    static Authorization submit(String login, String password) throws InterruptedException {
         Authorization auth = open(Authorization.class, new Intent());
         ((EditText) auth.findViewById(R.id.edLogin)).setText(login);
         ((EditText) auth.findViewById(R.id.edPassword)).setText(password);
         auth.findViewById(R.id.btnLogin).performClick();
+        assertTrue(!auth.findViewById(R.id.btnLogin).isEnabled());
+        await(() -> auth.findViewById(R.id.btnLogin).isEnabled());
+        return auth;
+    }
+
+    /** Logs in through the login screen and opens the account's first car. */
+    static MainActivity logIn(String login, String password) throws InterruptedException {
+        Authorization auth = submit(login, password);
         ListView cars = (ListView) auth.findViewById(R.id.lstCars);
-        await(() -> shadowOf(auth).peekNextStartedActivity() != null || cars.getCount() > 0);
         if (cars.getCount() > 0) shadowOf(cars).performItemClick(0);
         return follow(auth, MainActivity.class);
     }

@@ -112,11 +112,7 @@ public class MainScreenTest extends Host {
 
     @Test
     public void singleCarRowThreeLogsOut() throws Exception {
-        Authorization auth = open(Authorization.class, new Intent());
-        ((EditText) auth.findViewById(R.id.edLogin)).setText("ivan");
-        ((EditText) auth.findViewById(R.id.edPassword)).setText("1111");
-        auth.findViewById(R.id.btnLogin).performClick();
-        await(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        Authorization auth = submit("ivan", "1111");
         MainActivity main = follow(auth, MainActivity.class);
 
         main.selectDrawerItem(3);
