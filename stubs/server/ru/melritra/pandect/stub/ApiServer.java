@@ -209,9 +209,10 @@ public class ApiServer {
             case "api/updates":
                 return updates(car, id, Integer.parseInt(p.get("ts")));
             case "api/events/list":
-                return eventsList(car, p);
+                // filter_1 is the event code wanted: 1 protection on, 2 off.
+                return feed(car, p, Integer.parseInt(p.getOrDefault("filter_1", "-1")));
             case "api/lenta":
-                return new JSONObject().put("lenta", lenta(car, p));
+                return new JSONObject().put("lenta", feed(car, p, "alarms".equals(p.get("filters")) ? EVENT_ALARM : -1));
         }
         throw new Reply(400, "fail", "Wrong parameters");
     }
@@ -258,33 +259,20 @@ public class ApiServer {
         return reply;
     }
 
-    /** filter_1 is the event code wanted (1 protection on, 2 off); newest first, up to limit. */
-    private JSONArray eventsList(JSONObject car, Map<String, String> p) throws JSONException {
-        int code = Integer.parseInt(p.getOrDefault("filter_1", "-1"));
-        int limit = Integer.parseInt(p.getOrDefault("limit", "100"));
-        JSONArray list = new JSONArray();
-        JSONArray events = car.getJSONArray("events");
-        for (int i = 0; i < events.length() && list.length() < limit; i++) {
-            JSONObject e = events.getJSONObject(i);
-            if (code < 0 || e.getJSONObject("obj").getInt("eventid1") == code) {
-                list.put(new JSONObject().put("time", e.get("time")).put("eventid1", code));
-            }
-        }
-        return list;
-    }
-
-    /** Feed entries with from <= time <= to, newest first, up to limit; filters=alarms keeps alarms only. */
-    private JSONArray lenta(JSONObject car, Map<String, String> p) throws JSONException {
+    /**
+     * Feed entries with from <= time <= to and, for a code of 0 or more, that eventid1; newest
+     * first, up to limit.
+     */
+    private JSONArray feed(JSONObject car, Map<String, String> p, int code) throws JSONException {
         int from = Integer.parseInt(p.getOrDefault("from", "0"));
         int to = Integer.parseInt(p.getOrDefault("to", String.valueOf(Integer.MAX_VALUE)));
         int limit = Integer.parseInt(p.getOrDefault("limit", "100"));
-        boolean alarms = "alarms".equals(p.get("filters"));
         JSONArray list = new JSONArray();
         JSONArray events = car.getJSONArray("events");
         for (int i = 0; i < events.length() && list.length() < limit; i++) {
             JSONObject e = events.getJSONObject(i);
             int time = e.getInt("time");
-            if (time >= from && time <= to && (!alarms || e.getJSONObject("obj").getInt("eventid1") == EVENT_ALARM)) {
+            if (time >= from && time <= to && (code < 0 || e.getJSONObject("obj").getInt("eventid1") == code)) {
                 list.put(e);
             }
         }
