@@ -113,6 +113,8 @@ public class Authorization extends Activity implements ResponseListener, View.On
 	protected void onResume() {
 		super.onResume();
 		WholeApp.getInstance().applySecureFlag(this);
+		// Every screen above this one has closed, so none of them is resumed from its pause.
+		WholeApp.getInstance().clearLastActivityName();
 	}
 
 	@Override

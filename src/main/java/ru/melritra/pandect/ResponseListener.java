@@ -1,7 +1,7 @@
 package ru.melritra.pandect;
 
 /**
- * Both callbacks receive the ApiTask that finished, not a separate result object.
+ * Both callbacks receive the ApiTask itself, not a separate result object.
  */
 public interface ResponseListener {
     void onTaskStarted(ApiTask task);

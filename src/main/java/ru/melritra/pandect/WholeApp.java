@@ -130,10 +130,8 @@ public class WholeApp extends Application {
         activityNew.finish();
     }
 	public void recordActivityPause(Activity activity){
-		// nanoTime is monotonic, so changing the device clock does not shift the timeout. Whole
-		// seconds are truncated: a pause at 12.9 s stores 12, and a resume at 17.1 s gives 17 - 12
-		// = 5, so the PIN is required after 4.2 real seconds.
-		lastPauseTime = System.nanoTime() / 1000000000;
+		// nanoTime is monotonic, so changing the device clock does not shift the timeout.
+		lastPauseTime = System.nanoTime();
 		lastActivityName = activity.getLocalClassName();
 	}
 
@@ -145,11 +143,11 @@ public class WholeApp extends Application {
 	 * never prompts.
 	 */
 	public boolean shouldRequirePin(Activity activity){
-		long currentTime = System.nanoTime() / 1000000000;
+		long currentTime = System.nanoTime();
 		return activity!=null &&
 				AppPreferences.getInstance().hasPinCode() &&
 				activity.getLocalClassName().equals(lastActivityName) &&
-				currentTime - lastPauseTime >= pinTimeout;
+				(currentTime - lastPauseTime) / 1000000000 >= pinTimeout;
 	}
 
 

@@ -67,6 +67,7 @@ public class RulesTest extends Host {
         assertEquals(message(R.string.CmdError_StartEngine_02), errorMessage.invoke(task, 4, 2));
         assertEquals(message(R.string.CmdError_StopEngine_03), errorMessage.invoke(task, 8, 3));
         assertEquals(message(R.string.CmdError_Unknown) + 4, errorMessage.invoke(task, 8, 4));
+        assertTrue(((String) errorMessage.invoke(task, 8, 4)).endsWith(" 4"));
         assertEquals(message(R.string.CmdError_Unknown) + 2, errorMessage.invoke(task, 35, 2));
     }
 

@@ -68,8 +68,12 @@ public class SettingsAndPinTest extends Host {
 
         guarded.pause();
         assertTrue(!WholeApp.getInstance().shouldRequirePin(open(EventsActivity.class, new Intent())));
+        // Paused late in a second: 4.5 s later is still short of the five.
+        while (System.nanoTime() % 1000000000L < 500000000L || System.nanoTime() % 1000000000L > 700000000L) Thread.sleep(10);
         guarded.pause();
-        Thread.sleep(5100);
+        Thread.sleep(4500);
+        assertTrue(!WholeApp.getInstance().shouldRequirePin(settings));
+        Thread.sleep(600);
         guarded.resume();
         Intent ask = shadowOf(settings).getNextStartedActivity();
         assertEquals(PinCode.class.getName(), ask.getComponent().getClassName());
@@ -95,5 +99,11 @@ public class SettingsAndPinTest extends Host {
         logout.findViewById(R.id.imgLogout).performClick();
         assertEquals("", AppPreferences.getInstance().getAuthToken());
         assertTrue(shadowOf(logout).getNextStartedActivity().getBooleanExtra("CLEAR_EDITS", false));
+
+        // Back at the login screen, a screen opened from it later is not asked for the PIN.
+        guarded.pause();
+        open(Authorization.class, new Intent());
+        Thread.sleep(5100);
+        assertTrue(!WholeApp.getInstance().shouldRequirePin(settings));
     }
 }
