@@ -156,7 +156,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        WholeApp.getInstance().cancelToast();
+        // A finishing screen leaves its last toast, such as why the session ended, to the login
+        // screen.
+        if (!isFinishing()) WholeApp.getInstance().cancelToast();
         // Records this class and the pause time, so resuming after a long pause asks for the PIN.
         WholeApp.getInstance().recordActivityPause(this);
     }

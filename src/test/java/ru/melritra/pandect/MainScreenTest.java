@@ -14,10 +14,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -136,6 +139,8 @@ public class MainScreenTest extends Host {
         });
         assertEquals(main.getString(R.string.SessionIDError), toast());
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("CLEAR_EDITS", false));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertTrue(!shadowOf(ShadowToast.getLatestToast()).isCancelled());
 
         AppPreferences.getInstance().setAuthToken("never-issued");
         EventsActivity events = open(EventsActivity.class, new Intent().putExtra("DEVICE_ID", "1001"));
