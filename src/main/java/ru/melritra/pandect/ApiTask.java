@@ -241,7 +241,7 @@ public class ApiTask extends AsyncTask<Void, Void, Void> {
      * Both timeouts are 15 s. Either one expiring throws SocketTimeoutException, which performTask
      * maps to TIMEOUT_EXPIRED rather than IO_EXCEPTION.
      */
-    private HttpsURLConnection openConnection2(String url, HttpMethod method)
+    private HttpsURLConnection openConnection(String url, HttpMethod method)
             throws IOException {
         URL requestUrl = new URL(url);
         HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
@@ -346,18 +346,18 @@ public class ApiTask extends AsyncTask<Void, Void, Void> {
     /**
      * Empty or null show/group strings omit the fields/filters parameters.
      */
-    private void requestLenta(int time1, int time2, int itemsLimit,
+    private void requestLenta(int since, int to, int itemsLimit,
                               String show, String group) throws IOException,
             JSONException, ServerException, ConnectionException,
             PermissionException, SessionException, RequestException,
             ParseException, StorageException {
         stage = "ApiTask.lenta";
         String query = "id=" + deviceId;
-        if (time1 >= 0) {
-            query += "&from=" + time1;
+        if (since >= 0) {
+            query += "&from=" + since;
         }
-        if (time2 >= 0) {
-            query += "&to=" + time2;
+        if (to >= 0) {
+            query += "&to=" + to;
         }
         if (itemsLimit >= 0) {
             query += "&limit=" + itemsLimit;
@@ -422,7 +422,7 @@ public class ApiTask extends AsyncTask<Void, Void, Void> {
         if (!((method == HttpMethod.POST)||(request == null))) {
             requestUri += request;
         }
-        HttpsURLConnection conn = openConnection2(requestUri, method);
+        HttpsURLConnection conn = openConnection(requestUri, method);
         try {
             // The extra header is set only when both name and value are non-empty.
             if ((name != null) && !name.isEmpty() && (header != null)
