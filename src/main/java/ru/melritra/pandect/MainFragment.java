@@ -49,9 +49,9 @@ public class MainFragment extends Fragment implements View.OnTouchListener, Resp
      * Used both as the hold timer's first argument and as the progress bar maximum, so the two
      * scales always agree.
      */
-    private final int progressMax = 1300;
-    private final long aliveIntervalSec = 60;
-    private final long updateIntervalSec = 3;
+    final int progressMax = 1300;
+    final long aliveIntervalSec = 60;
+    final long updateIntervalSec = 3;
 
 
     /**
@@ -95,12 +95,12 @@ public class MainFragment extends Fragment implements View.OnTouchListener, Resp
     String pressedTag = "";
     private boolean paused, viewsReady = false;
     ApiTask loadTask = null;
-    long lastGetState = System.nanoTime(), lastUpdateTime = 0;
+    long lastAliveNanos = System.nanoTime(), lastUpdatesNanos = 0;
 
     /**
      * refreshTimer is null before startRefreshTimer runs and again after cancelRefresh.
      */
-    private CountDownTimer holdTimer = new ProgressTimer(this, (long) progressMax, 10), refreshTimer = null;
+    private CountDownTimer holdTimer = new ProgressTimer(this, progressMax, 10), refreshTimer = null;
     private TextView alarmText, fromText, alarmCountText, centralStateText, simBalanceText, voltageText, temperatureText, fuelText, onlineStateText;
     private ImageView engineBackground, engineIcon, securityBackground, securityIcon, engineStateIcon, thirdCircle, secondCircle,
             protectionStateIcon, gsmIcon, trunkIcon, smsIcon, callIcon, engineAutoStartIcon, preheaterIcon, preheaterBackground,
@@ -238,8 +238,8 @@ public class MainFragment extends Fragment implements View.OnTouchListener, Resp
 
         // Restores the two System.nanoTime marks. If a key is missing it falls back to 0.
         if (savedInstanceState != null) {
-            lastGetState = savedInstanceState.getLong(lastAliveKey, 0);
-            lastUpdateTime = savedInstanceState.getLong(lastUpdatesKey, 0);
+            lastAliveNanos = savedInstanceState.getLong(lastAliveKey, 0);
+            lastUpdatesNanos = savedInstanceState.getLong(lastUpdatesKey, 0);
         }
 
         // A missing extra becomes "" so that the later stats lookup always gets a non-null key.
@@ -843,13 +843,13 @@ public class MainFragment extends Fragment implements View.OnTouchListener, Resp
             switch (task.getTaskType()) {
                 case I_AM_ALIVE:
                     if (task.getResult() == ResultCode.OK) {
-                        lastGetState = System.nanoTime();
+                        lastAliveNanos = System.nanoTime();
 
                     }
                     break;
                 case UPDATES:
                     if (task.getResult() == ResultCode.OK) {
-                        lastUpdateTime = System.nanoTime();
+                        lastUpdatesNanos = System.nanoTime();
                         parseResponse(task.getResponse(), false);
                         // While still connecting, the buttons stay busy.
                         if (!connecting) setBusy(false, false);
@@ -887,15 +887,15 @@ public class MainFragment extends Fragment implements View.OnTouchListener, Resp
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong(lastAliveKey, lastGetState);
-        outState.putLong(lastUpdatesKey, lastUpdateTime);
+        outState.putLong(lastAliveKey, lastAliveNanos);
+        outState.putLong(lastUpdatesKey, lastUpdatesNanos);
     }
 
     /**
      * A null state yields null rather than false, so "unknown" survives into the flags.
      */
-    private Boolean testBit(Integer state0, int bitFlag) {
-        return state0 == null ? null : (state0 & bitFlag) == bitFlag;
+    private Boolean testBit(Integer state, int bitFlag) {
+        return state == null ? null : (state & bitFlag) == bitFlag;
     }
 
     private boolean isPressed(ImageView button) {
@@ -907,10 +907,10 @@ public class MainFragment extends Fragment implements View.OnTouchListener, Resp
 
         boolean outside = false;
         int x = (int) event.getX(), y = (int) event.getY();
-        int w00 = (int) (v.getWidth() * 0.1), w10 = (int) (v.getWidth() * 0.9);
-        int h05 = (int) (v.getHeight() * 0.33), h10 = (int) (v.getHeight() * 0.9);
+        int left = (int) (v.getWidth() * 0.1), right = (int) (v.getWidth() * 0.9);
+        int top = (int) (v.getHeight() * 0.33), bottom = (int) (v.getHeight() * 0.9);
 
-        outside = x < w00 || x > w10 || y < h05 || y > h10;
+        outside = x < left || x > right || y < top || y > bottom;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: //нажатие на кнопку начинается

@@ -17,7 +17,7 @@ class ProgressTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Progress is elapsed time against a fixed 1300 ms span, so 1000 ms remaining gives 300.
-        owner.progressBar.setProgress((int) (1300L - millisUntilFinished));
+        owner.progressBar.setProgress((int) (owner.progressMax - millisUntilFinished));
     }
 
     @Override

@@ -25,15 +25,15 @@ class ReconnectTimer extends CountDownTimer {
 
             // nanoTime is monotonic, so wall-clock changes do not affect these ages. Division
             // truncates, so 2.9 s counts as 2.
-            long aliveSeconds = (System.nanoTime() - owner.lastGetState) / 1000000000L;
-            long updateSeconds = (System.nanoTime() - owner.lastUpdateTime) / 1000000000L;
+            long aliveSeconds = (System.nanoTime() - owner.lastAliveNanos) / 1000000000L;
+            long updateSeconds = (System.nanoTime() - owner.lastUpdatesNanos) / 1000000000L;
 
             // Updates take priority over keep-alive, with at most one request per expiry: updates
             // after 3 s, keep-alive after 60 s.
-            if (updateSeconds >= 3L) {
+            if (updateSeconds >= owner.updateIntervalSec) {
                 owner.loadTask = ApiTask.updates(owner, AppPreferences.getInstance().getAuthToken(), owner.deviceId, owner.serverTimestamp);
                 owner.loadTask.execute();
-            } else if (aliveSeconds >= 60L) {
+            } else if (aliveSeconds >= owner.aliveIntervalSec) {
                 owner.loadTask = ApiTask.iAmAlive(owner, AppPreferences.getInstance().getAuthToken());
                 owner.loadTask.execute();
             }
