@@ -112,7 +112,7 @@ public class Authorization extends Activity implements ResponseListener, View.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		WholeApp.getInstance().applySecureFlag(this);
+		WholeApp.getInstance().applyScreenFlag(this);
 		// Every screen above this one has closed, so none of them is resumed from its pause.
 		WholeApp.getInstance().clearLastActivityName();
 	}

@@ -118,7 +118,7 @@ public class EventsActivity extends Activity implements ResponseListener, AbsLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		WholeApp.getInstance().applySecureFlag(this);
+		WholeApp.getInstance().applyScreenFlag(this);
 		if(WholeApp.getInstance().shouldRequirePin(this)){
 			startActivityForResult(new Intent(this, PinCode.class), 1);
 		}

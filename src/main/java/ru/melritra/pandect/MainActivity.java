@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        WholeApp.getInstance().applySecureFlag(this);
+        WholeApp.getInstance().applyScreenFlag(this);
         if(WholeApp.getInstance().shouldRequirePin(this)){
             startActivityForResult(new Intent(this, PinCode.class), 1);
         }

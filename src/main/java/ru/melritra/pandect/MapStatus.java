@@ -93,7 +93,7 @@ public class MapStatus extends android.support.v4.app.FragmentActivity implement
 	public void onResume() {
 		super.onResume();
 
-		WholeApp.getInstance().applySecureFlag(this);
+		WholeApp.getInstance().applyScreenFlag(this);
 		if(WholeApp.getInstance().shouldRequirePin(this)){
 			startActivityForResult(new Intent(this, PinCode.class), 1);
 		}

@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
 				// The keep-screen-on setting is applied to this window at once, without waiting
 				// for the next resume.
-				WholeApp.getInstance().applySecureFlag(this);
+				WholeApp.getInstance().applyScreenFlag(this);
 				WholeApp.getInstance().showToastResource(R.string.SaveComplete);
 
 				break;
@@ -108,7 +108,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		@Override
 	    protected void onResume() {
 	    	super.onResume();
-    		WholeApp.getInstance().applySecureFlag(this);
+    		WholeApp.getInstance().applyScreenFlag(this);
     		// The PIN screen is requested only when this same activity resumes after its own
     		// pause.
     		if(WholeApp.getInstance().shouldRequirePin(this)){

@@ -50,7 +50,7 @@ public class WholeApp extends Application {
 
 	
 	// keeps the screen on while the activity is visible, if enabled in settings
-	public void applySecureFlag(Activity activity){
+	public void applyScreenFlag(Activity activity){
 		if(AppPreferences.getInstance().isScreenFlag()){
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}else{
@@ -58,11 +58,11 @@ public class WholeApp extends Application {
 		}
 	}
 
-    public void openMainActivity(Activity context, String welcomeName, String imei, boolean oneDevice){
+    public void openMainActivity(Activity context, String deviceName, String imei, boolean oneDevice){
         Intent intent = new Intent( context, MainActivity.class );
         intent.putExtra("ONE_DEVICE", oneDevice);
         intent.putExtra("DEVICE_ID", imei);
-        intent.putExtra("DEVICE_NAME", welcomeName);
+        intent.putExtra("DEVICE_NAME", deviceName);
         context.startActivity(intent);
     }
 
@@ -76,7 +76,7 @@ public class WholeApp extends Application {
 				toast.cancel();
 			}
 			toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-			toast.setMargin(0, (float)0.3);
+			toast.setMargin(0, 0.3f);
 			toast.setGravity(Gravity.TOP, 0, 0);
 			// A text toast has no view of its own on Android 11 and later.
 			if(toast.getView()!=null){
@@ -120,14 +120,14 @@ public class WholeApp extends Application {
 	public void clearLastActivityName(){
 		lastActivityName = null;
 	}
-    public void goToAuthorizationClearEdits(Activity activityNew){
-        Intent intent = new Intent(activityNew, Authorization.class);
+    public void goToAuthorizationClearEdits(Activity activity){
+        Intent intent = new Intent(activity, Authorization.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         //need to clear all edit text
         intent.putExtra("CLEAR_EDITS", true);
-        activityNew.startActivity(intent);
+        activity.startActivity(intent);
 
-        activityNew.finish();
+        activity.finish();
     }
 	public void recordActivityPause(Activity activity){
 		// nanoTime is monotonic, so changing the device clock does not shift the timeout.
