@@ -30,16 +30,16 @@ public class EventsAdapter extends ArrayAdapter {
 
         // Day key for the header; only the date part is compared, not the time.
         String date = app.formatTime(event.getTime(), "dd.MM.yyyy", false);
-        boolean num;
+        boolean showDate;
 
         // The first row always shows a date. Later rows show one only when the day differs from
         // the row above, so headers assume events are grouped by day.
         if (position == 0) {
-            num = true;
+            showDate = true;
         } else {
-            Event event1 = (Event) getItem(position - 1);
-            String date1 = app.formatTime(event1.getTime(), "dd.MM.yyyy", false);
-            num = !date.equals(date1);
+            Event previous = (Event) getItem(position - 1);
+            String previousDate = app.formatTime(previous.getTime(), "dd.MM.yyyy", false);
+            showDate = !date.equals(previousDate);
         }
 
         EventViewHolder holder; // view lookup cache stored in tag
@@ -65,7 +65,7 @@ public class EventsAdapter extends ArrayAdapter {
         Drawable icon = EventFormatter.icon(event.getCode(), event.getSubcode());
 
         // Visibility is set in both branches because recycled rows keep the previous row's state.
-        if (num) {
+        if (showDate) {
             holder.dateView.setText(date);
             holder.dateView.setVisibility(View.VISIBLE);
         } else {
@@ -86,15 +86,15 @@ public class EventsAdapter extends ArrayAdapter {
 
         Resources res = WholeApp.getInstance().getResources();
 
-        boolean al = EventFormatter.isAlarm(event.getCode(), event.getSubcode());
+        boolean alarm = EventFormatter.isAlarm(event.getCode(), event.getSubcode());
         // Stripes follow list position, so row 3 is odd. Alarm events use their own pair of stripe
         // colors.
         boolean odd = position % 2 == 1;
 
         // Every branch sets a color, so a recycled row never keeps a stale background.
-        if (al && odd) {
+        if (alarm && odd) {
             convertView.setBackgroundColor(res.getColor(R.color.odd_alarm_event));
-        } else if (al) {
+        } else if (alarm) {
             convertView.setBackgroundColor(res.getColor(R.color.even_alarm_event));
         } else if (odd) {
             convertView.setBackgroundColor(res.getColor(R.color.odd_event));
