@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setTitle(deviceName);
         setSupportActionBar(toolbar);
 
-        final RecyclerView RecyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
-        RecyclerView.setHasFixedSize(true);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
+        recyclerView.setHasFixedSize(true);
         // This flag is set by openMainActivity. It must be read before the menu is built, because
         // the third item depends on it.
         oneDevice = getIntent().getBooleanExtra("ONE_DEVICE",false);
@@ -126,14 +126,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         MenuAdapter mAdapter = new MenuAdapter(titles, icons, deviceName, R.drawable.ic_run);
-        RecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         final GestureDetector mGestureDetector = new GestureDetector(this, new SingleTapListener(this));
 
-        RecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, mGestureDetector));
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, mGestureDetector));
 
         layoutManager = new LinearLayoutManager(this);
-        RecyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.DrawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);

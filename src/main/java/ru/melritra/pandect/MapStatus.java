@@ -44,14 +44,14 @@ public class MapStatus extends android.support.v4.app.FragmentActivity implement
                     .title(markerTitle);
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_small));
 
-            MapStatus.this.googleMap.addMarker(options).showInfoWindow();
+            this.googleMap.addMarker(options).showInfoWindow();
 
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 					.target(coordinates)
 					.zoom(15)
 					.build();
 
-			MapStatus.this.googleMap.moveCamera( CameraUpdateFactory.newCameraPosition(cameraPosition) );
+			this.googleMap.moveCamera( CameraUpdateFactory.newCameraPosition(cameraPosition) );
 
 
 
