@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import ru.melritra.pandect.stub.ApiServer;
 
 /**
- * What every job's test shares: the server stand-in as the API, fresh preferences, and waiting for
+ * What every test shares: the server stand-in as the API, fresh preferences, and waiting for
  * tasks that finish on the main looper.
  */
 public abstract class Host {
